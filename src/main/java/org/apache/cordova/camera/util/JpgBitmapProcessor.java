@@ -62,9 +62,9 @@ public final class JpgBitmapProcessor implements BitmapProcessor {
             BitmapUtil.safeClose(dstStream);
         }
 
-        // The cropped pixels keep the stored orientation, so the EXIF is written back with its
-        // orientation unchanged.
-        ExifUtil.saveExif(uri, exif);
+        // The cropped pixels keep the stored orientation, so the source EXIF is read again (resize
+        // and mergeDrawing reset the loaded one) and written back with its orientation unchanged.
+        ExifUtil.saveExif(uri, ExifUtil.loadExif(bitmapInfo.getUri()));
     }
 
     @Override
