@@ -66,7 +66,7 @@ public class BitmapUtilTest {
 
     @Test
     public void drawToCanvasDrawsAnImageTallerThanOneStripWhole() throws Exception {
-        // Width 2048 gives strips of 512 rows: 512, 512 and 176.
+        // Width 2048 gives source strips of 512 rows: 512, 512 and 176.
         Bitmap image = Bitmap.createBitmap(2048, 1200, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
         new Canvas(image).drawRect(0, 0, 2048, 600, new Paint());
@@ -75,15 +75,16 @@ public class BitmapUtilTest {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        Bitmap drawn = Bitmap.createBitmap(2048, 1200, Bitmap.Config.ARGB_8888);
-        Rect whole = new Rect(0, 0, 2048, 1200);
-        BitmapUtil.drawToCanvas(new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).get()), file.getPath(), whole, new Canvas(drawn), whole);
+        // Into 1500 wide, each 512-row strip takes 375 rows: the last one must stretch to row 1190.
+        Bitmap drawn = Bitmap.createBitmap(1500, 1190, Bitmap.Config.ARGB_8888);
+        BitmapUtil.drawToCanvas(new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).get()), file.getPath(),
+                new Rect(0, 0, 2048, 1200), new Canvas(drawn), new Rect(0, 0, 1500, 1190));
 
-        for (int y : new int[] {0, 511, 512, 599}) {
+        for (int y : new int[] {0, 374, 375, 420}) {
             assertPixel(Color.BLACK, drawn, 1000, y);
         }
-        for (int y : new int[] {600, 1023, 1024, 1199}) {
-            assertPixel(Color.BLUE, drawn, 2047, y);
+        for (int y : new int[] {460, 749, 750, 1189}) {
+            assertPixel(Color.BLUE, drawn, 1499, y);
         }
     }
 
