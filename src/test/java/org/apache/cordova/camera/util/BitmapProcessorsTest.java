@@ -41,7 +41,7 @@ public class BitmapProcessorsTest {
     }
 
     /** An 80x40 image in quadrants: red top-left, green top-right, blue bottom-left, yellow bottom-right. */
-    static Bitmap quadrants() {
+    private static Bitmap quadrants() {
         Bitmap bitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 40; y++) {
             for (int x = 0; x < 80; x++) {
@@ -52,6 +52,10 @@ public class BitmapProcessorsTest {
     }
 
     private String write(Bitmap bitmap, Bitmap.CompressFormat format) throws Exception {
+        return write(folder, bitmap, format);
+    }
+
+    static String write(TemporaryFolder folder, Bitmap bitmap, Bitmap.CompressFormat format) throws Exception {
         File file = folder.newFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             assertTrue(bitmap.compress(format, 100, out));

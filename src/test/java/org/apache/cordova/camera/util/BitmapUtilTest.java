@@ -10,9 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,14 +67,11 @@ public class BitmapUtilTest {
         Bitmap image = Bitmap.createBitmap(2048, 1200, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
         new Canvas(image).drawRect(0, 0, 2048, 600, new Paint());
-        File file = folder.newFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        String path = BitmapProcessorsTest.write(folder, image, Bitmap.CompressFormat.PNG);
 
         // Into 1500 wide, each 512-row strip takes 375 rows: the last one must stretch to row 1190.
         Bitmap drawn = Bitmap.createBitmap(1500, 1190, Bitmap.Config.ARGB_8888);
-        BitmapUtil.drawToCanvas(new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).get()), file.getPath(),
+        BitmapUtil.drawToCanvas(new CordovaInterfaceImpl(Robolectric.buildActivity(Activity.class).get()), path,
                 new Rect(0, 0, 2048, 1200), new Canvas(drawn), new Rect(0, 0, 1500, 1190));
 
         for (int y : new int[] {0, 374, 375, 420}) {
