@@ -134,6 +134,8 @@ public final class DefaultBitmapProcessor implements BitmapProcessor {
             byte[] data = Base64.decode(drawingData, Base64.DEFAULT);
             if (data != null) {
                 drawing = BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
+            if (drawing != null) {
                 // Drawn after the photo so the drawing lies on top. It is stretched to the same
                 // rectangle whatever its own size.
                 canvas.drawBitmap(drawing, null, destRect, null);

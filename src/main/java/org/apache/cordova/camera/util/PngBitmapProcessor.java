@@ -138,7 +138,8 @@ public final class PngBitmapProcessor implements BitmapProcessor {
             byte[] drawingData = Base64.decode(drawing, Base64.DEFAULT);
             if (drawingData != null) {
                 drawingBitmap = BitmapFactory.decodeByteArray(drawingData, 0, drawingData.length);
-
+            }
+            if (drawingBitmap != null) {
                 Rect destination = new Rect(0, 0, dstFrame.width(), dstFrame.height());
                 canvas.drawBitmap(drawingBitmap, null, destination, null);
             }
