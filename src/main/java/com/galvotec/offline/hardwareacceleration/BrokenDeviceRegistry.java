@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class BrokenDeviceRegistry {
-    private Set<DeviceInfo> brokenDevices = new HashSet();
+    private Set<DeviceInfo> brokenDevices = new HashSet<>();
 
     public static BrokenDeviceRegistry brokenDeviceRegistry() {
         return new BrokenDeviceRegistry();

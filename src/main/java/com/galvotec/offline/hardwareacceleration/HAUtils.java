@@ -5,10 +5,9 @@ import android.view.View;
 
 public final class HAUtils {
     public static void disableHardwareAcceleration(View view) {
-        if (Build.VERSION.SDK_INT >= 11) {
-            // Layer type 1 is View.LAYER_TYPE_SOFTWARE; setLayerType exists only from API 11,
-            // hence the guard.
-            view.setLayerType(1, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            // setLayerType exists only from Honeycomb (API 11), hence the guard.
+            view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
