@@ -116,13 +116,13 @@ public final class DeviceInfo {
         } else if (that.model != null) {
             return false;
         }
-        boolean z = true;
+        boolean sameSystemVersion = true;
         if (this.systemVersion != null) {
-            z = this.systemVersion.equals(that.systemVersion);
+            sameSystemVersion = this.systemVersion.equals(that.systemVersion);
         } else if (that.systemVersion != null) {
-            z = false;
+            sameSystemVersion = false;
         }
-        return z;
+        return sameSystemVersion;
     }
 
     /**
@@ -130,32 +130,32 @@ public final class DeviceInfo {
      * b, c, d the result is ((a*31+b)*31+c)*31+d, wrapping on int overflow.
      */
     public int hashCode() {
-        int i;
-        int i2;
-        int i3;
-        int i4 = 0;
+        int manufacturerHash;
+        int deviceHash;
+        int modelHash;
+        int systemVersionHash = 0;
         if (this.manufacturer != null) {
-            i = this.manufacturer.hashCode();
+            manufacturerHash = this.manufacturer.hashCode();
         } else {
-            i = 0;
+            manufacturerHash = 0;
         }
-        int i5 = i * 31;
+        int result = manufacturerHash * 31;
         if (this.device != null) {
-            i2 = this.device.hashCode();
+            deviceHash = this.device.hashCode();
         } else {
-            i2 = 0;
+            deviceHash = 0;
         }
-        int i6 = (i5 + i2) * 31;
+        result = (result + deviceHash) * 31;
         if (this.model != null) {
-            i3 = this.model.hashCode();
+            modelHash = this.model.hashCode();
         } else {
-            i3 = 0;
+            modelHash = 0;
         }
-        int i7 = (i6 + i3) * 31;
+        result = (result + modelHash) * 31;
         if (this.systemVersion != null) {
-            i4 = this.systemVersion.hashCode();
+            systemVersionHash = this.systemVersion.hashCode();
         }
-        return i7 + i4;
+        return result + systemVersionHash;
     }
 
     public String toString() {
