@@ -52,7 +52,7 @@ public final class BitmapUtil {
         InputStream fileStream = null;
         
         try {
-            fileStream = FileHelper.getInputStreamFromUriString(bitmapUri, cordova);;
+            fileStream = FileHelper.getInputStreamFromUriString(bitmapUri, cordova);
             // Returns null rather than throwing when the data is not a decodable image.
             return BitmapFactory.decodeStream(fileStream);
         } finally {
@@ -67,7 +67,7 @@ public final class BitmapUtil {
         InputStream fileStream = null;
 
         try {
-            fileStream = FileHelper.getInputStreamFromUriString(bitmapUri, cordova);;
+            fileStream = FileHelper.getInputStreamFromUriString(bitmapUri, cordova);
             return BitmapFactory.decodeStream(fileStream, null, options);
         } finally {
             safeClose(fileStream);
@@ -86,7 +86,7 @@ public final class BitmapUtil {
         BitmapRegionDecoder bitmapRegionDecoder = null;
 
         try {
-            fileStream = FileHelper.getInputStreamFromUriString(bitmapUri, cordova);;
+            fileStream = FileHelper.getInputStreamFromUriString(bitmapUri, cordova);
             bitmapRegionDecoder = BitmapRegionDecoder.newInstance(fileStream, false);
             return bitmapRegionDecoder.decodeRegion(region, null);
         } finally {
@@ -309,7 +309,7 @@ public final class BitmapUtil {
         BitmapRegionDecoder bitmapRegionDecoder = null;
 
         try {
-            inputStream = FileHelper.getInputStreamFromUriString(uri, cordova);;
+            inputStream = FileHelper.getInputStreamFromUriString(uri, cordova);
             bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
 
             int srcHStep = getBitmapHeightStep(srcRect.width(), srcRect.height(), inSampleSize);

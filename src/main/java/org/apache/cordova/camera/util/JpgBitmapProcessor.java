@@ -29,14 +29,14 @@ public final class JpgBitmapProcessor implements BitmapProcessor {
     private Rect dimensions;
     private ExifHelper exif;
 
-    public JpgBitmapProcessor(CordovaInterface cordova, BitmapInfo context) {
+    public JpgBitmapProcessor(CordovaInterface cordova, BitmapInfo bitmapInfo) {
         this.cordova = cordova;
-        this.bitmapInfo = context;
+        this.bitmapInfo = bitmapInfo;
         this.targetFormat = Bitmap.CompressFormat.JPEG;
 
         // angle and dimensions are fixed here from the source EXIF. dimensions is the size after
         // applying that orientation, and it is the space that all caller coordinates refer to.
-        this.exif = ExifUtil.loadExif(context.getUri());
+        this.exif = ExifUtil.loadExif(bitmapInfo.getUri());
         this.angle = exif.getOrientation();
         this.dimensions = normalizeDimensions(bitmapInfo.getWidth(), bitmapInfo.getHeight(), exif.getOrientation());
     }

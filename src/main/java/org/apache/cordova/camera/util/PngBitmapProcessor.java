@@ -23,9 +23,9 @@ public final class PngBitmapProcessor implements BitmapProcessor {
     private BitmapInfo bitmapInfo;
     private Bitmap.CompressFormat targetFormat;
 
-    public PngBitmapProcessor(CordovaInterface cordova, BitmapInfo context) {
+    public PngBitmapProcessor(CordovaInterface cordova, BitmapInfo bitmapInfo) {
         this.cordova = cordova;
-        this.bitmapInfo = context;
+        this.bitmapInfo = bitmapInfo;
         this.targetFormat = Bitmap.CompressFormat.PNG;
     }
 
